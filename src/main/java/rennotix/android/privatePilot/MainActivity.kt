@@ -97,10 +97,10 @@ class MainActivity : AppCompatActivity() {
         fun openRateDialog(dialog: BottomSheetDialog?){
             val manager = ReviewManagerFactory.create(this)
             val request = manager.requestReviewFlow()
-            request.addOnCompleteListener { request_Result ->
-                if (request_Result.isSuccessful) {
+            request.addOnCompleteListener { requestResult ->
+                if (requestResult.isSuccessful) {
                     // We can get the ReviewInfo object
-                    val reviewInfo = request_Result.result
+                    val reviewInfo = requestResult.result
                     // The completion callback fires whether or not a review was left, so the
                     // outcome cannot be told apart here.
                     val flow = manager.launchReviewFlow(this, reviewInfo)

@@ -73,9 +73,9 @@ class MainFragment : Fragment() {
             autoScrollSwitch.setOnClickListener{ _ ->
                 Storage.setAutoScroll(it, autoScrollSwitch.isChecked)
             }
-            val storage = Storage.getInfo(it)
-            if (storage != null){
-                navView.getMenu().findItem(R.id.app_version).title = "Version ${storage.version}"
+            val info = Storage.getInfo(it)
+            if (info != null){
+                navView.getMenu().findItem(R.id.app_version).title = "Version ${info.version}"
             }
 
             navView.setNavigationItemSelectedListener { menuItem ->
@@ -138,7 +138,7 @@ class MainFragment : Fragment() {
         activity?.title = "FAA Private Pilot"
         val baseContext = context
         if (baseContext != null) {
-            // Categories must be loaded before getMockData reads Storage.categories.
+            // Categories must be loaded before getTableData reads Storage.categories.
             Storage.getCategories(baseContext)
             this.categoryAdapter = CategoryRecyclerAdapter { dataClass, _ ->
                 when {
@@ -148,18 +148,18 @@ class MainFragment : Fragment() {
                     )
                 }
             }.apply {
-                setData(this@MainFragment.getMockData())
+                setData(this@MainFragment.getTableData())
             }
             val categoryTable = view.findViewById<RecyclerView>(R.id.fragment_main_section_table)
             categoryTable.layoutManager = LinearLayoutManager(categoryTable.context)
             categoryTable.hasFixedSize()
             categoryTable.adapter = categoryAdapter
         }
-        val appCompactActivity = activity as AppCompatActivity?
-        appCompactActivity?.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        val appCompatActivity = activity as AppCompatActivity?
+        appCompatActivity?.supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // The up button is restyled as a burger icon. onOptionsItemSelected turns its clicks into
         // drawer open/close.
-        appCompactActivity?.supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_burger)
+        appCompatActivity?.supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_burger)
 
         this.installDrawer(view)
 
@@ -210,7 +210,7 @@ class MainFragment : Fragment() {
 
     private fun reloadTable() {
         this.categoryAdapter?.let {
-            it.setData(this.getMockData())
+            it.setData(this.getTableData())
             it.notifyDataSetChanged()
         }
     }
@@ -259,7 +259,7 @@ class MainFragment : Fragment() {
      * The list order is: overall header, optional trial-over row, Exam, Marathon, optional
      * Favorites, then one row per category. Without a context the list is empty.
      */
-    private fun getMockData(): List<CategoryDataModel> {
+    private fun getTableData(): List<CategoryDataModel> {
         val data = arrayListOf<CategoryDataModel>()
         val baseContext = context
         if (baseContext != null) {
