@@ -66,16 +66,16 @@ class MainFragment : Fragment() {
         drawerLayout.addDrawerListener(toggle!!)
         toggle!!.syncState()
         // Disabled so the version row acts as a label and cannot be selected.
-        navView.getMenu().findItem(R.id.app_version).setEnabled(false)
+        navView.menu.findItem(R.id.app_version).isEnabled = false
         context?.let {
-            val autoScrollSwitch: Switch = navView.getMenu().findItem(R.id.nav_scroll).getActionView() as Switch
+            val autoScrollSwitch: Switch = navView.menu.findItem(R.id.nav_scroll).actionView as Switch
             autoScrollSwitch.isChecked = Storage.getAutoScrollValue(it)
             autoScrollSwitch.setOnClickListener{ _ ->
                 Storage.setAutoScroll(it, autoScrollSwitch.isChecked)
             }
             val info = Storage.getInfo(it)
             if (info != null){
-                navView.getMenu().findItem(R.id.app_version).title = "Version ${info.version}"
+                navView.menu.findItem(R.id.app_version).title = "Version ${info.version}"
             }
 
             navView.setNavigationItemSelectedListener { menuItem ->
@@ -108,7 +108,7 @@ class MainFragment : Fragment() {
                                 "market://details?id=${packageName}"
                             )
                         }
-                        var goToMarket = Intent(Intent.ACTION_VIEW, uri)
+                        val goToMarket = Intent(Intent.ACTION_VIEW, uri)
                         if (uri != null) {
                             try {
                                 startActivity(goToMarket)
@@ -185,9 +185,9 @@ class MainFragment : Fragment() {
                     }
                 }
 
-                (this.updateSnackbar!!
+                this.updateSnackbar!!
                     .view
-                    .findViewById(com.google.android.material.R.id.snackbar_text) as TextView)
+                    .findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
                     .maxLines = 15
                 this.updateSnackbar!!.show()
             }
